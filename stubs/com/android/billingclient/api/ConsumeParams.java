@@ -1,0 +1,35 @@
+// Stand-in for the Play Billing Library (2.x API), which no registry here serves.
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    final String purchaseToken;
+    final String developerPayload;
+
+    private ConsumeParams(String purchaseToken, String developerPayload) {
+        this.purchaseToken = purchaseToken;
+        this.developerPayload = developerPayload;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String purchaseToken;
+        private String developerPayload;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public Builder setDeveloperPayload(String developerPayload) {
+            this.developerPayload = developerPayload;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return new ConsumeParams(purchaseToken, developerPayload);
+        }
+    }
+}
