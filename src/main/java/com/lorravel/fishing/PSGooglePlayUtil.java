@@ -33,7 +33,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
      * Eager singleton shared by the static entry points. They reach the Activity through the
      * static mActivityContext, so init() must run before any of them.
      */
-    private static final PSGooglePlayUtil mContext = new PSGooglePlayUtil();
+    private static final PSGooglePlayUtil mInstance = new PSGooglePlayUtil();
     static Activity mActivityContext;
 
     /**
@@ -53,7 +53,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
     private BillingClient myBillingClient;
 
     public static PSGooglePlayUtil getInstance() {
-        return mContext;
+        return mInstance;
     }
 
     private PSGooglePlayUtil() {
@@ -79,7 +79,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
 
         // Client creation and the first connection attempt happen together under the singleton's
         // monitor.
-        synchronized (mContext) {
+        synchronized (mInstance) {
             myBillingClient = BillingClient.newBuilder(mActivity).enablePendingPurchases()
                     .setListener(this).build();
             connectToPlayBillingService();
@@ -590,7 +590,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
      * failed query, does nothing.
      */
     private void consumeAsyncInApp(String skuId) {
-        if (mContext == null) {
+        if (mInstance == null) {
             return;
         }
 
