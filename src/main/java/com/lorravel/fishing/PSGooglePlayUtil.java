@@ -27,8 +27,8 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 public class PSGooglePlayUtil implements PurchasesUpdatedListener {
     private static final String TAG = PSGooglePlayUtil.class.getName();
-    private final List<String> InAppSkuDetailsList = new ArrayList<>();
-    private final List<String> SubScriptionSkuDetailsList = new ArrayList<>();
+    private final List<String> inAppSkuList = new ArrayList<>();
+    private final List<String> subscriptionSkuList = new ArrayList<>();
     /**
      * Eager singleton shared by the static entry points. They reach the Activity through the
      * static mActivityContext, so init() must run before any of them.
@@ -74,8 +74,8 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
 
         // This list alone decides SKU type: ids listed here are SUBS and every other id is INAPP.
         // Calling init again appends duplicates, which contains() tolerates.
-        SubScriptionSkuDetailsList.add("1000_298");
-        SubScriptionSkuDetailsList.add("1000_88");
+        subscriptionSkuList.add("1000_298");
+        subscriptionSkuList.add("1000_88");
 
         // Client creation and the first connection attempt happen together under the singleton's
         // monitor.
@@ -605,7 +605,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
             if (skuId.equals(purchase.getSku())) {
                 printLog(TAG, "start consume!");
                 // Subscriptions are acknowledged, everything else is consumed
-                if (SubScriptionSkuDetailsList.contains(skuId)) {
+                if (subscriptionSkuList.contains(skuId)) {
                     acknowledgeNonConsumablePurchasesAsync(purchase);
                 } else {
                     handleConsumablePurchasesAsync(purchase);
@@ -673,11 +673,11 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
      */
     private List<String> getSkuList(String itemType) {
         return itemType.equals(BillingClient.SkuType.INAPP)
-                ? InAppSkuDetailsList : SubScriptionSkuDetailsList;
+                ? inAppSkuList : subscriptionSkuList;
     }
 
     private String getSKUTypeByID(String strSkuID) {
-        if(SubScriptionSkuDetailsList.contains(strSkuID)){
+        if(subscriptionSkuList.contains(strSkuID)){
             return BillingClient.SkuType.SUBS;
         }else{
             return BillingClient.SkuType.INAPP;
@@ -708,13 +708,13 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
             if (details == null) {
                 continue;
             }
-            if (details.getType().equals(BillingClient.SkuType.INAPP) && !InAppSkuDetailsList.contains(details.getSku())) {
+            if (details.getType().equals(BillingClient.SkuType.INAPP) && !inAppSkuList.contains(details.getSku())) {
                 continue;
             }
 
             if (details.getType().equals(BillingClient.SkuType.SUBS)) {
                 // The lookup result is not used; nothing is stored here
-                SubScriptionSkuDetailsList.contains(details.getSku());
+                subscriptionSkuList.contains(details.getSku());
             }
         }
     }
