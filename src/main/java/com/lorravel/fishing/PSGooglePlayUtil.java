@@ -60,16 +60,16 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
     }
 
 
-    private void printLog(String TAG, String ss){
+    private void printLog(String tag, String message){
         if(isDebug){
-            Log.d(TAG, ss);
+            Log.d(tag, message);
         }
     }
 
     private boolean isServiceConnected;
 
-    public void init(Activity mActivity) {
-        mActivityContext = mActivity;
+    public void init(Activity activity) {
+        mActivityContext = activity;
         Log.d(TAG, "Creating Billing client.");
 
         // This list alone decides SKU type: ids listed here are SUBS and every other id is INAPP.
@@ -80,7 +80,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
         // Client creation and the first connection attempt happen together under the singleton's
         // monitor.
         synchronized (mInstance) {
-            myBillingClient = BillingClient.newBuilder(mActivity).enablePendingPurchases()
+            myBillingClient = BillingClient.newBuilder(activity).enablePendingPurchases()
                     .setListener(this).build();
             connectToPlayBillingService();
         }
@@ -109,13 +109,13 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
         final Runnable queryToExecute = new Runnable() {
             @Override
             public void run() {
-                List<Purchase> logsList_App = null;
-                Purchase.PurchasesResult allMyPurchaseList = myBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
-                if (allMyPurchaseList != null && allMyPurchaseList.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    printLog(TAG,"Querying purchases result code: " + allMyPurchaseList.getResponseCode());
-                    if (allMyPurchaseList.getPurchasesList() != null) {
-                        printLog(TAG, "Querying purchases res: " + allMyPurchaseList.getPurchasesList().size());
-                        logsList_App = allMyPurchaseList.getPurchasesList();
+                List<Purchase> allPurchases = null;
+                Purchase.PurchasesResult inAppResult = myBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
+                if (inAppResult != null && inAppResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    printLog(TAG,"Querying purchases result code: " + inAppResult.getResponseCode());
+                    if (inAppResult.getPurchasesList() != null) {
+                        printLog(TAG, "Querying purchases res: " + inAppResult.getPurchasesList().size());
+                        allPurchases = inAppResult.getPurchasesList();
                     }
                 }
 
@@ -129,10 +129,10 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
                     if (subscriptionResult != null && subscriptionResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         if (subscriptionResult.getPurchasesList() != null) {
                             printLog(TAG, "Querying subscriptions res: " + subscriptionResult.getPurchasesList().size());
-                            if (logsList_App!=null)
-                                logsList_App.addAll(subscriptionResult.getPurchasesList());
+                            if (allPurchases!=null)
+                                allPurchases.addAll(subscriptionResult.getPurchasesList());
                             else
-                                logsList_App = subscriptionResult.getPurchasesList();
+                                allPurchases = subscriptionResult.getPurchasesList();
                         }
                         else {
                             printLog(TAG, "Querying subscriptions  list is empty! ");
@@ -140,16 +140,16 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
                     } else {
                         printLog(TAG, "Got an error response trying to query subscription purchases");
                     }
-                } else if (allMyPurchaseList.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                } else if (inAppResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     printLog(TAG, "Skipped subscription purchases query since they are not supported");
                 } else {
-                    printLog(TAG, "queryPurchases() got an error response code: " + allMyPurchaseList.getResponseCode());
+                    printLog(TAG, "queryPurchases() got an error response code: " + inAppResult.getResponseCode());
                 }
 
                 // Nothing reaches Lua when both queries failed or returned no list.
-                if(logsList_App!=null){
-                    printLog(TAG, "Local Query Purchase List Size: " + logsList_App.size());
-                    processPurchases(logsList_App, true);
+                if(allPurchases!=null){
+                    printLog(TAG, "Local Query Purchase List Size: " + allPurchases.size());
+                    processPurchases(allPurchases, true);
                 }
             }
         };
@@ -473,7 +473,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
         });
     }
 
-    private void querySkuDetailsAsync(final Map<String, SkuDetails> skuResultLMap, final SkuDetailsParams.Builder params,
+    private void querySkuDetailsAsync(final Map<String, SkuDetails> skuResultMap, final SkuDetailsParams.Builder params,
                                       final String billingType, final Runnable executeWhenFinished) {
         Runnable queryRequest = new Runnable() {
             @Override
@@ -485,7 +485,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
                             printLog(TAG, "Unsuccessful query for type: " + billingType + ". Error code: " + billingResult.getResponseCode());
                         } else if (skuDetailsList != null && skuDetailsList.size() > 0) {
                             for (SkuDetails details : skuDetailsList) {
-                                skuResultLMap.put(details.getSku(), details);
+                                skuResultMap.put(details.getSku(), details);
                             }
                         }
 
@@ -496,12 +496,12 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
                             return;
                         }
 
-                        if (skuResultLMap.size() == 0) {
+                        if (skuResultMap.size() == 0) {
                             // Needs mActivityContext, so init() must have run.
                             printLog(TAG, "sku error: " + mActivityContext.getString(R.string.err_no_sku));
                         } else {
                             printLog(TAG, "storing sku list locally");
-                            storeSkuDetailsLocally(skuResultLMap);
+                            storeSkuDetailsLocally(skuResultMap);
                         }
                     }
                 });
@@ -645,10 +645,10 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
      * mOrderId must be set before the flow starts, since error callbacks and empty-payload
      * purchases read it.
      */
-    public static void onLaunchPurchaseFlow(String strOrderId, String strItemdId) {
-        mSKU_GAS = strItemdId;
+    public static void onLaunchPurchaseFlow(String strOrderId, String strItemId) {
+        mSKU_GAS = strItemId;
         mOrderId = strOrderId;
-        PSGooglePlayUtil.getInstance().initiatePurchaseFlow(mActivityContext, strItemdId);
+        PSGooglePlayUtil.getInstance().initiatePurchaseFlow(mActivityContext, strItemId);
     }
 
 
@@ -702,8 +702,8 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
     }
 
     private void storeSkuDetailsLocally(Map<String, SkuDetails> skusDetails) {
-        for (String strSULID :  skusDetails.keySet()) {
-            SkuDetails details = skusDetails.get(strSULID);
+        for (String skuId :  skusDetails.keySet()) {
+            SkuDetails details = skusDetails.get(skuId);
 
             if (details == null) {
                 continue;
