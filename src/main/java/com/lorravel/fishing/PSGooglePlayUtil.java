@@ -192,18 +192,16 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
      * purchase's own payload, or mOrderId when that is empty.
      */
     private void acknowledgeNonConsumablePurchasesAsync(Purchase purchase){
-        final Purchase purchaseToAck = purchase;
         Runnable ackPurchase = new Runnable() {
             @Override
             public void run() {
-                String developerPayload = purchaseToAck.getDeveloperPayload();
-                String orderId = developerPayload;
+                String orderId = purchase.getDeveloperPayload();
                 if(orderId.isEmpty()){
                     orderId = mOrderId;
                 }
                 AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams
                         .newBuilder()
-                        .setPurchaseToken(purchaseToAck.getPurchaseToken())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .setDeveloperPayload(orderId).build();
                 myBillingClient.acknowledgePurchase(acknowledgeParams, ackPurchaseResult -> {
                     if(ackPurchaseResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -241,8 +239,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
         final String purchaseData  = purchase.getOriginalJson();
         final String dataSignature = purchase.getSignature();
         final String sku = purchase.getSku();
-        String developerPayload = purchase.getDeveloperPayload();
-        String orderId = developerPayload;
+        String orderId = purchase.getDeveloperPayload();
         if(orderId.isEmpty()){
             orderId = mOrderId;
         }
@@ -273,8 +270,7 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
         final String purchaseData    = purchase.getOriginalJson();
         final String dataSignature = purchase.getSignature();
         final String sku = purchase.getSku();
-        String developerPayload = purchase.getDeveloperPayload();
-        String orderId = developerPayload;
+        String orderId = purchase.getDeveloperPayload();
         if(orderId.isEmpty()){
             orderId = mOrderId;
         }
@@ -305,7 +301,6 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
         }
         tokensToBeConsumed.add(purchase.getPurchaseToken());
 
-        final Purchase purchaseToConsume = purchase;
         final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
@@ -321,15 +316,14 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
         Runnable consumePurchase = new Runnable() {
             @Override
             public void run() {
-                String developerPayload = purchaseToConsume.getDeveloperPayload();
-                String orderId = developerPayload;
+                String orderId = purchase.getDeveloperPayload();
                 if(orderId.isEmpty()){
                     orderId = mOrderId;
                 }
 
                 ConsumeParams consumeParams = ConsumeParams
                         .newBuilder()
-                        .setPurchaseToken(purchaseToConsume.getPurchaseToken())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .setDeveloperPayload(orderId).build();
                 myBillingClient.consumeAsync(consumeParams,onConsumeListener);
             }
@@ -624,16 +618,14 @@ public class PSGooglePlayUtil implements PurchasesUpdatedListener {
             return;
         }
 
-        final String mSkuId = skuId;
-
-        List<Purchase> purchaseList = queryPurchases(getSKUTypeByID(mSkuId));
+        List<Purchase> purchaseList = queryPurchases(getSKUTypeByID(skuId));
         if(purchaseList==null){
             return;
         }
         printLog(TAG,"onQueryPurchasesBySkuId purchaseList size:  "+ purchaseList.size());
 
         for (Purchase purchase : purchaseList) {
-            if(mSkuId.equals(purchase.getSku())){
+            if(skuId.equals(purchase.getSku())){
                 onQueryCallBackLua(purchase);
                 // Only the first matching purchase is reported.
                 break;
